@@ -169,7 +169,7 @@ public class BehaWebView extends WebView {
      */
     public void showHtml(String baseUrl, String html) {
         if (html != null) {
-            loadDataWithBaseURL(null,
+            loadDataWithBaseURL(baseUrl,
                     html, "text/html", "UTF-8", null);
         }
     }

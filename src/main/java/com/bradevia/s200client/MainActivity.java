@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity
         mWebView = (BehaWebView) findViewById(R.id.webView);
         loadPage(SPLASH_PAGE);
         mWebView.setOnShouldOverrideWebViewLoadListener(this);
+        mWebView.setOnWebViewFinishedLoadingListener(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -386,6 +387,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void startMonitor() {
+        stopMonitor();
         mBgThread = new HandlerThread("BEHA_MONITOR");
         mBgThread.start();
         mBgHandler = new Handler(mBgThread.getLooper());

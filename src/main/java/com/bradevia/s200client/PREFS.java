@@ -93,7 +93,7 @@ public final class PREFS
                     numbersToBeReturned.add(prefValue);
             }
         }
-        return numbersToBeReturned;
+        return numbersToBeReturned.isEmpty() ? defValue : numbersToBeReturned;
     }
     static public void putIntegerSet(String prefKey, ArrayList<Integer> prefValues)
     {
