@@ -8,7 +8,7 @@ mvn -B -q -DskipTests test-compile < /dev/null
 case " $* " in *" nowifi "*) wifi=off ;; *) wifi=on ;; esac
 if [[ " $* " != *" nodevice "* ]]; then
     java stubs/DeviceStub.java &
-    trap "kill $!" EXIT
+    trap "kill $! 2> /dev/null" EXIT
 fi
 export BEHA_DISCOVERY_ADDRESS=127.0.0.1
 java -Dwifi=$wifi -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
