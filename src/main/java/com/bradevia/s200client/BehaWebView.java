@@ -128,7 +128,7 @@ public class BehaWebView extends WebView {
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
                 Log.w(TAG, "Geolocation Permission requested for: " + origin);
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, origin.startsWith("file:"), false);
             }
 
 

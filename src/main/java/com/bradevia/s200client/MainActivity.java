@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity
             if (!hasDiscoveryFinished.get()) {
                 hideProgress();
                 hasDiscoveryFinished.set(true);
+                mDiscoveryStarted = false;
                 if (mHostIpAddress == null) {
                     alert(R.string.discovery_fail_title,
                             R.string.discovery_fail_msg,
@@ -244,6 +245,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         stopMonitor();
+        unregisterReceiver(mWiFiReceiver);
         super.onDestroy();
     }
 
@@ -271,6 +273,9 @@ public class MainActivity extends AppCompatActivity
         if (SPLASH_PAGE != url && (url.endsWith(".html") || !url.contains("host="))) {
             Uri uri = Uri.parse(url);
             String page = uri.getLastPathSegment();
+            if (uri.getEncodedQuery() != null) {
+                page += "?" + uri.getEncodedQuery();
+            }
             loadPage(page);
             overridden = true;
         }
@@ -339,6 +344,7 @@ public class MainActivity extends AppCompatActivity
         }, 1000);
 
         mDiscoveryStarted = false;
+        mHandler.removeCallbacks(mDiscoveryTimeout);
 
         mHostIpAddress = host;
         if (mHostIpAddress == null || mHostIpAddress.isEmpty()) {

@@ -51,9 +51,11 @@ public class BehaWebViewTest {
         assertTrue(logged(Log.VERBOSE, "note -- From line 8 of page.js"));
 
         List<String> granted = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1",
-                (origin, allow, retain) -> granted.add(origin + " " + allow + " " + retain));
-        assertEquals(List.of("http://127.0.0.1 true false"), granted);
+        for (String origin : List.of("file://", "http://example.com")) {
+            chrome.onGeolocationPermissionsShowPrompt(origin,
+                    (asked, allow, retain) -> granted.add(asked + " " + allow + " " + retain));
+        }
+        assertEquals(List.of("file:// true false", "http://example.com false false"), granted);
         chrome.onCreateWindow(webView, false, true, null);
         assertTrue(logged(Log.WARN, "Attempting to create a window."));
     }

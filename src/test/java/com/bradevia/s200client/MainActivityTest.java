@@ -115,6 +115,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void eachSearchEndsAtItsOwnTimeoutWhoseAlertSearchesAgain() throws Exception {
+        setWifi(true);
+        launch();
+        runUntil(() -> alertShows(R.string.discovery_fail_title));
+        alertShown().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(searching());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(alertShows(R.string.discovery_fail_title));
+        assertTrue(logged("TIMEOUT ELLAPSED: DISCOVERY FINISHED: false"));
+        alertShown().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(searching());
+    }
+
+    @Test
     public void lostDeviceIsSearchedForAgain() throws Exception {
         startDevice();
         setWifi(true);
@@ -127,6 +144,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         runUntil(() -> SPLASH.equals(page(activity)) && searching());
         runUntil(() -> alertShows(R.string.discovery_fail_title));
+
+        startDevice();
+        alertShown().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        runUntil(() -> INDEX.equals(page(activity)));
+        runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("BEHA_MONITOR")).count() == 1);
     }
 
     @Test
