@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
 
-        mWebView = (BehaWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         loadPage(SPLASH_PAGE);
         mWebView.setOnShouldOverrideWebViewLoadListener(this);
         mWebView.setOnWebViewFinishedLoadingListener(this);
@@ -412,12 +411,12 @@ public class MainActivity extends AppCompatActivity
     void customToast(String msg, int toastLength) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_custom,
-                (ViewGroup) findViewById(R.id.toast_layout_root));
+                findViewById(R.id.toast_layout_root));
 
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
+        ImageView image = layout.findViewById(R.id.image);
         image.setImageResource(R.mipmap.ic_launcher);
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setTextColor(ContextCompat.getColor(this, R.color.black));
         text.setText(msg);
 
