@@ -108,7 +108,7 @@ public class BehaWebView extends WebView {
                 super.onScaleChanged(view, oldScale, newScale);
             }
 
-            @TargetApi(12)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             @Override
             public void onReceivedLoginRequest(WebView view, String realm, String account,
                                                String args) {
