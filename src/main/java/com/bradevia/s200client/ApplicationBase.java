@@ -19,7 +19,7 @@ public class ApplicationBase extends Application {
 
     private Thread.UncaughtExceptionHandler mDefaultUEH;
 
-    private Thread.UncaughtExceptionHandler _unCaughtExceptionHandler =
+    private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler =
             new Thread.UncaughtExceptionHandler() {
 
                 @Override
@@ -39,7 +39,7 @@ public class ApplicationBase extends Application {
         super.onCreate();
         mContext = new WeakReference<>(getApplicationContext());
         mDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
     }
 
     /**
