@@ -193,8 +193,7 @@ public class BehaWebView extends WebView {
      */
     @Override
     public void goBack() {
-        String js = "javascript:history.go(-1)";
-        executeJavaScript(js);
+        executeJavaScript("javascript:history.go(-1)");
     }
 
     /**

@@ -435,8 +435,7 @@ public class MainActivity extends AppCompatActivity
 
     void loadPage(String page) {
         if (SPLASH_PAGE == page) {
-            String url = "www/" + page;
-            mWebView.showAssetUrl(url);
+            mWebView.showAssetUrl("www/" + page);
         } else if (mHostIpAddress != null && page != null) {
             String path = (!page.contains("?")) ?
                     String.format("www/%s?host=%s", page, mHostIpAddress) :
